@@ -174,6 +174,7 @@ public class ComConnection {
                     databits,
                     stopbits,
                     parity);
+            serialPort.enableReceiveTimeout(100);
         } catch (UnsupportedCommOperationException e) {
             throw new ComConnectionException(e);
         }
