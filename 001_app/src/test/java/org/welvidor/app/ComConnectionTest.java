@@ -10,7 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * A readCommand that never returns fails the test by the timeout.
+ * Runs against the ComConnection of the part under test: 002_app runs it too, with its own copy first on
+ * the class path. A readCommand that never returns fails the test by the timeout.
  */
 @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ComConnectionTest {

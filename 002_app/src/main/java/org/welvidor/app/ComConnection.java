@@ -264,6 +264,7 @@ public class ComConnection {
 				// serialPort is already assigned, so if this throws, close() still releases the
 				// port.
 				serialPort.setSerialPortParams(baudrate, databits, stopbits, parity);
+				serialPort.enableReceiveTimeout(100);
 			} catch (UnsupportedCommOperationException e) {
 				throw new ComConnectionException(e);
 			}
