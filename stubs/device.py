@@ -30,7 +30,8 @@ class Device:
 
     def line(self):
         # A pseudo-terminal keeps the speed and stop bits that the program sets; it is always 8 bits, no parity.
-        cflag, speed = (termios.tcgetattr(self.slave)[i] for i in (2, 5))
+        attributes = termios.tcgetattr(self.slave)
+        cflag, speed = attributes[2], attributes[5]
         return "line: %s baud, %d stop bits" % (SPEEDS.get(speed, "?"), 2 if cflag & termios.CSTOPB else 1)
 
     def answer(self, command):
