@@ -7,9 +7,11 @@ import gnu.io.RXTXPort;
 import gnu.io.SerialPort;
 import gnu.io.UnsupportedCommOperationException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 
 /**
  * Wraps one serial port: parameters are fixed at build time, and connect() must succeed before any
@@ -213,19 +215,19 @@ public class ComConnection {
 
     public String readCommand() throws ComConnectionException {
         byte[] buffer = new byte[1024];
-        StringBuilder result = new StringBuilder();
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         int b;
         try {
             // Reads 1024-byte chunks until read returns 0 or -1; for example, 1500 available bytes
             // arrive as 1024 then 476.
             while ((b = serialInputStream.read(buffer)) > 0) {
-                result.append(new String(buffer, 0, b));
+                result.write(buffer, 0, b);
             }
         } catch (IOException e) {
             throw new ComConnectionException("Read command error", e);
         }
 
-        return result.toString();
+        return new String(result.toByteArray(), Charset.forName(DEFAULT_ENCODING));
     }
 
     public String GetDeviceName()

@@ -1,6 +1,7 @@
 package org.welvidor.app;
 
 import gnu.io.UnsupportedCommOperationException;
+import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -48,6 +49,11 @@ class ComConnectionTest {
             again.connect();
             again.executeCommand("X\r\n");
             assertEquals("unknown command: X\r\n", readUntil(again, "\r\n"));
+            // 600 two-byte characters in UTF-8; once the whole reply waits, one spans the first 1024-byte read.
+            String text = StringUtils.repeat("\u0416", 600);
+            again.executeCommand(text + "\r\n");
+            Thread.sleep(200);
+            assertEquals("unknown command: " + text + "\r\n", readUntil(again, "\r\n"));
             again.close();
         }
     }

@@ -7,9 +7,11 @@ import gnu.io.PortInUseException;
 import gnu.io.SerialPort;
 import gnu.io.UnsupportedCommOperationException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 
 /**
  * Реализация универсальных методов для работы с com-портом на базе Java Communications API.
@@ -319,17 +321,17 @@ public class ComConnection {
 		int bsize = 1024;
 		int b;
 		byte[] buf = new byte[bsize];
-		StringBuilder result = new StringBuilder();
+		ByteArrayOutputStream result = new ByteArrayOutputStream();
 		try {
 			// The loop ends only when read returns 0 or -1, so the result is everything received
-			// up to that point. Each chunk of at most 1024 bytes is decoded on its own with the
-			// platform default charset, not DEFAULT_ENCODING.
+			// up to that point, read in chunks of at most 1024 bytes and decoded as a whole with
+			// DEFAULT_ENCODING.
 			while ((b = serialInputStream.read(buf)) > 0)
-				result.append(new String(buf, 0, b));
+				result.write(buf, 0, b);
 		} catch (IOException e) {
 			throw new ComConnectionException("Read command error", e);
 		}
-		return result.toString();
+		return new String(result.toByteArray(), Charset.forName(DEFAULT_ENCODING));
 	}
 
 	public String GetDeviceName() {
