@@ -37,10 +37,10 @@ public class ComConnection {
      * matching SerialPort constant.
      */
     public enum DataBits {
-        DATABITS_5 (5),
-        DATABITS_6 (6),
-        DATABITS_7 (7),
-        DATABITS_8 (8);
+        DATABITS_5(SerialPort.DATABITS_5),
+        DATABITS_6(SerialPort.DATABITS_6),
+        DATABITS_7(SerialPort.DATABITS_7),
+        DATABITS_8(SerialPort.DATABITS_8);
 
         private int code;
         DataBits(int code) {
@@ -51,13 +51,13 @@ public class ComConnection {
     }
 
     public enum StopBits {
-        STOPBITS_1(1),
-        STOPBITS_2(2),
+        STOPBITS_1(SerialPort.STOPBITS_1),
+        STOPBITS_2(SerialPort.STOPBITS_2),
         /**
          * Code 3 here, not 1.5: the value has to match the library constant for one and a half
          * stop bits.
          */
-        STOPBITS_1_5(3);
+        STOPBITS_1_5(SerialPort.STOPBITS_1_5);
 
         private int code;
         StopBits(int code) {this.code = code;}
@@ -66,11 +66,11 @@ public class ComConnection {
     }
 
     public enum Parity {
-        PARITY_NONE(0),
-        PARITY_ODD(1),
-        PARITY_EVEN(2),
-        PARITY_MARK(3),
-        PARITY_SPACE(4);
+        PARITY_NONE(SerialPort.PARITY_NONE),
+        PARITY_ODD(SerialPort.PARITY_ODD),
+        PARITY_EVEN(SerialPort.PARITY_EVEN),
+        PARITY_MARK(SerialPort.PARITY_MARK),
+        PARITY_SPACE(SerialPort.PARITY_SPACE);
 
         private int code;
         Parity(int code) {this.code = code;}

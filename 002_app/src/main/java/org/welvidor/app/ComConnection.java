@@ -89,10 +89,10 @@ public class ComConnection {
 	 */
 	public enum DataBits {
 
-		DATABITS_5(5),
-		DATABITS_6(6),
-		DATABITS_7(7),
-		DATABITS_8(8);
+		DATABITS_5(SerialPort.DATABITS_5),
+		DATABITS_6(SerialPort.DATABITS_6),
+		DATABITS_7(SerialPort.DATABITS_7),
+		DATABITS_8(SerialPort.DATABITS_8);
 
 		/**
 		 * The code is passed unchanged to setSerialPortParams, so it must equal the matching
@@ -114,12 +114,12 @@ public class ComConnection {
 	 */
 	public enum StopBits {
 
-		STOPBITS_1(1),
-		STOPBITS_2(2),
+		STOPBITS_1(SerialPort.STOPBITS_1),
+		STOPBITS_2(SerialPort.STOPBITS_2),
 		/**
 		 * 1.5 stop bits is code 3, the value of SerialPort.STOPBITS_1_5. It is not a bit count.
 		 */
-		STOPBITS_1_5(3);
+		STOPBITS_1_5(SerialPort.STOPBITS_1_5);
 
 		private int code;
 
@@ -140,11 +140,11 @@ public class ComConnection {
 		/**
 		 * Codes 0 to 4 match SerialPort.PARITY_NONE through PARITY_SPACE, in the same order.
 		 */
-		PARITY_NONE(0),
-		PARITY_ODD(1),
-		PARITY_EVEN(2),
-		PARITY_MARK(3),
-		PARITY_SPACE(4);
+		PARITY_NONE(SerialPort.PARITY_NONE),
+		PARITY_ODD(SerialPort.PARITY_ODD),
+		PARITY_EVEN(SerialPort.PARITY_EVEN),
+		PARITY_MARK(SerialPort.PARITY_MARK),
+		PARITY_SPACE(SerialPort.PARITY_SPACE);
 
 		private int code;
 
