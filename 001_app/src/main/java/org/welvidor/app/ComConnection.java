@@ -166,7 +166,7 @@ public class ComConnection {
         if (commPort instanceof SerialPort) {
             // Stored before the parameters are set, so close() can still release the port if a
             // later step throws.
-            serialPort = (SerialPort) commPort;
+            serialPort = commPort;
         } else {
             throw new ComConnectionException("Port is not an instance of SerialPort");
         }
