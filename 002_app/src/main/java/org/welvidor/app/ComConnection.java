@@ -318,9 +318,8 @@ public class ComConnection {
 	 * @throws ComConnectionException - при ошибке чтения из потока ввода com-порта
 	 */
 	public String readCommand() throws ComConnectionException {
-		int bsize = 1024;
 		int b;
-		byte[] buf = new byte[bsize];
+		byte[] buf = new byte[1024];
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
 		try {
 			// The loop ends only when read returns 0 or -1, so the result is everything received
